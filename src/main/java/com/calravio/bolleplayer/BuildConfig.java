@@ -1,0 +1,5 @@
+package com.calravio.bolleplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
