@@ -19,6 +19,8 @@ public class Categories extends ListActivity {
       list.add(category);
       category = new Category("Templates", "misc", "thumb_misc");
       list.add(category);
+      category = new Category("Custom Size", "custom", "thumb_id_custom");
+      list.add(category);
       
     CategoryArrayAdapter adapter = new CategoryArrayAdapter(
             getApplicationContext(), R.layout.category_item, list);

@@ -170,19 +170,13 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 		else if (v.getId()==R.id.button_share){
 			if (mode==1)
 				((AlphaImageButton) findViewById(R.id.button_save)).performClick();
-			else{
-				try{
-					prepareImageToPrint();
-					FileOutputStream fos=openFileOutput(SharedData.defaultTemplateName,MODE_PRIVATE);
-			    original.compress(Bitmap.CompressFormat.JPEG, SharedData.compressionRatio, fos);
-			    fos.close();
-			  }catch (Exception e){
-			  	e.printStackTrace();
-			  }
-		  }
+			else
+				writeTemplateImage();
 	    startActivity(new Intent(getBaseContext(), Share.class));
 	  }
 		else if (v.getId()==R.id.button_save){
+		  if (mode!=1) //the photo as laid out; Create Photo has already composed it
+		  	writeTemplateImage();
 		  String imageDirectoryString = Environment.getExternalStorageDirectory() + "/BollePhoto/";
 		  File imageDirectory = new File(imageDirectoryString);
 		  imageDirectory.mkdirs();
@@ -252,6 +246,16 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 				}catch (Exception ex){ex.getStackTrace();}
 		  }
 	  }
+	}
+	void writeTemplateImage(){
+				try{
+					prepareImageToPrint();
+					FileOutputStream fos=openFileOutput(SharedData.defaultTemplateName,MODE_PRIVATE);
+			    original.compress(Bitmap.CompressFormat.JPEG, SharedData.compressionRatio, fos);
+			    fos.close();
+			  }catch (Exception e){
+			  	e.printStackTrace();
+			  }
 	}
 	private void setupCopyButtons(final View layout){
 		View.OnClickListener copyListener = new View.OnClickListener() {
@@ -598,6 +602,12 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 			bitmapUri[i]=Uri.parse(savedInstanceState.getString("bitmap"+i));
     }	
 	
+	protected void onResume(){
+		super.onResume();
+		//A crop has changed a layer: compose the template again
+		if (mode==1 && SharedData.recreateImages)
+			recreateCreatePhotoImage();
+	}
 	protected void onPause(){
 		Log.v("bolle","Preview: onPause");
 		if (conn!=null && conn.alertActive==true)
@@ -951,7 +961,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled=false;
 		    int resID = getResources().getIdentifier(SharedData.selectedTemplate.coverName, "raw", getPackageName());
-	    	Bitmap template=(BitmapFactory.decodeResource(getResources(), resID,opts)).copy(Bitmap.Config.RGB_565, true);
+	    	Bitmap template=(resID==0 ? SharedData.tempBitmapForSimpleComposition : BitmapFactory.decodeResource(getResources(), resID,opts)).copy(Bitmap.Config.RGB_565, true);
 	    	Canvas c=new Canvas(template);
 
 	    	for (int i=0; i<SharedData.selectedTemplate.layers.size(); i++){
