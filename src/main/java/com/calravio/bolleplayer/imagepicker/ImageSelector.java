@@ -388,6 +388,8 @@ public class ImageSelector extends Activity {
             			
             		}
             	}
+            	if (bucket.thumb == null) // an album whose thumbnail cannot load is not listed
+            		imageCollection.buckets.remove(i--);
             }
             
             return null;
