@@ -42,8 +42,12 @@ public class UploadToTwitter {
 				try {
 					twitter = new TwitterFactory().getInstance();
 					requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
-					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse(requestToken.getAuthorizationURL())));
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+									.parse(requestToken.getAuthorizationURL())));
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 					finish(R.string.twitter_unreachable, false);
