@@ -12,8 +12,10 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,7 +71,10 @@ class Host {
 		return file;
 	}
 
-	/** the device's media store: rows by path (e.g. /external/audio/media), files by whole uri */
+	/**
+	 * the device's media store: rows by path (e.g. /external/audio/media), files by whole uri; a file it
+	 * scans (as Android does with a camera's file:// EXTRA_OUTPUT) gets a content uri
+	 */
 	static class MediaStoreProvider extends ContentProvider {
 		static Map<String, MatrixCursor> rows = new HashMap<String, MatrixCursor>();
 		static Map<String, File> files = new HashMap<String, File>();
@@ -104,11 +109,20 @@ class Host {
 		}
 
 		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + (1000 + files.size()));
+			files.put(uri.toString(), new File(path));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			File file = files.get(uri.toString());
 			if (file == null)
 				throw new FileNotFoundException(uri.toString());
-			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 		}
 
 		@Override

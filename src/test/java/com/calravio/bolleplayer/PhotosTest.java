@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -38,7 +37,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,22 +47,9 @@ public class PhotosTest {
 			Color.WHITE, Color.BLACK, Color.GRAY, Color.rgb(255, 128, 0) };
 	Main main;
 
-	/** the device's media store, which also scans a file that the camera is to write: it gets a content uri */
-	public static class Media extends Host.MediaStoreProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			String uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + (100 + files.size());
-			files.put(uri, new File(path));
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse(uri));
-			return out;
-		}
-	}
-
 	@Before
 	public void start() {
 		Host.MediaStoreProvider.install();
-		Robolectric.setupContentProvider(Media.class, "media");
 		main = Host.startMain();
 		pass(SharedData.AUTO_CLOSE_TIME); // the splash closes
 	}
@@ -164,8 +149,8 @@ public class PhotosTest {
 	}
 
 	/** Save: the new file in the BollePhoto folder */
-	static File save(Preview preview) {
-		pass(2000); // the file is named by the second
+	static File save(Preview preview) throws InterruptedException {
+		Thread.sleep(1000); // the file is named by the (real) second
 		File folder = new File(Environment.getExternalStorageDirectory(), "BollePhoto");
 		List<String> before = Arrays.asList(folder.list());
 		preview.findViewById(R.id.button_save).performClick();

@@ -16,15 +16,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.calravio.bolleplayer.stubs.TwitterStandIn;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,8 +58,7 @@ public class ShareTest {
 			for (String[] p : properties)
 				System.setProperty("twitter4j." + p[0], p[0].endsWith("URL") ? "http://127.0.0.1:" + twitter.port() + "/" + p[1] : p[1]);
 		}
-		MediaScanner.files.clear();
-		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		Host.MediaStoreProvider.install();
 		Main main = Host.startMain();
 		main.findViewById(R.id.btnTakePhoto).performClick();
 		Intent camera = shadowOf(main).getNextStartedActivity();
@@ -83,25 +79,6 @@ public class ShareTest {
 		assertEquals(Share.class.getName(), toShare.getComponent().getClassName());
 		controller = Robolectric.buildActivity(Share.class, toShare).setup();
 		share = controller.get();
-	}
-
-	/** the device's media store as the camera intent meets it: a scanned EXTRA_OUTPUT file gets a content uri */
-	public static class MediaScanner extends Host.MediaStoreProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Uri uri = Uri.parse("content://media/external/images/media/" + (files.size() + 1));
-			files.put(uri.toString(), new File(path));
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, uri);
-			return out;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			if (!files.containsKey(uri.toString()))
-				throw new FileNotFoundException(uri.toString());
-			return ParcelFileDescriptor.open(files.get(uri.toString()), ParcelFileDescriptor.parseMode(mode));
-		}
 	}
 
 	@After
