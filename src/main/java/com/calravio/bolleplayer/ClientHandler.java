@@ -32,7 +32,7 @@ class ClientHandler extends Thread {
 	final byte PPVP_CMD_RESET_PRINTER = 0x30;
 	final byte PPVP_CMD_CHARGING_STATUS = 0x31;
 	
-	boolean ppvpCommandReady = false;
+	volatile boolean ppvpCommandReady = false;
 	boolean stopThread = false;
 	boolean isFirmware_1_0 = false;
 	boolean isFirmware_1_0_finalChunk = false;
