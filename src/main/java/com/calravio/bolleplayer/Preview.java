@@ -49,12 +49,10 @@ import com.calravio.bolleplayer.TemplateSet.Template;
 import com.calravio.bolleplayer.TemplateSet.Template.Layer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Date;
 
 public class Preview extends Activity  implements OnClickListener, OnTouchListener{
@@ -188,15 +186,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 			File original = new File(tempCoverFilename);  
 	
       try {
-          InputStream in = new FileInputStream(original);
-          OutputStream out = new FileOutputStream(file);
-          byte[] buf = new byte[1024];
-          int len;
-          while ((len = in.read(buf)) > 0){
-          	out.write(buf, 0, len);
-          }
-          in.close();
-          out.close();
+          SharedData.copyFile(original, file);
           ((AlphaImageButton) findViewById(R.id.button_save)).setImageResource(R.drawable.icon_saved);
           ((TextView)findViewById(R.id.label_save)).setText(getString(R.string.saved));
           ((AlphaImageButton) findViewById(R.id.button_save)).setOnClickListener(null);
@@ -247,15 +237,16 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 		  }
 	  }
 	}
+	//Writes the photo as laid out into the app's files, for Share and Save
 	void writeTemplateImage(){
-				try{
-					prepareImageToPrint();
-					FileOutputStream fos=openFileOutput(SharedData.defaultTemplateName,MODE_PRIVATE);
-			    original.compress(Bitmap.CompressFormat.JPEG, SharedData.compressionRatio, fos);
-			    fos.close();
-			  }catch (Exception e){
-			  	e.printStackTrace();
-			  }
+		try{
+			prepareImageToPrint();
+			FileOutputStream fos=openFileOutput(SharedData.defaultTemplateName,MODE_PRIVATE);
+			original.compress(Bitmap.CompressFormat.JPEG, SharedData.compressionRatio, fos);
+			fos.close();
+		}catch (Exception e){
+			e.printStackTrace();
+		}
 	}
 	private void setupCopyButtons(final View layout){
 		View.OnClickListener copyListener = new View.OnClickListener() {

@@ -12,10 +12,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class Share extends Activity implements View.OnClickListener {
@@ -79,17 +75,7 @@ public class Share extends Activity implements View.OnClickListener {
 					+ "/" + SharedData.defaultTemplateName;
 			File original = new File(tempCoverFilename);
 			try {
-				InputStream in = new FileInputStream(original);
-				OutputStream out = new FileOutputStream(file);
-
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
-				in.close();
-				out.close();
+				SharedData.copyFile(original, file);
 				email(this, "", "", getString(R.string.photo_by_bolle_photo), getString(R.string.cool_photo_with_bolle_photo),
 						filename);
 			} catch (Exception ex) {

@@ -8,9 +8,6 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Hands the photo (SharedData.defaultTemplateName in the app's files) to the
@@ -35,15 +32,8 @@ public class UploadToFacebook {
 		new File(imageDirectoryString).mkdirs();
 		File file = new File(imageDirectoryString + "facebook.jpg");
 		try {
-			InputStream in = activity.openFileInput(SharedData.defaultTemplateName);
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			out.close();
+			SharedData.copyFile(new File(activity.getFilesDir(),
+					SharedData.defaultTemplateName), file);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
