@@ -1,5 +1,6 @@
 package com.calravio.bolleplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,9 +28,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calravio.bolleplayer.stubs.PrinterStandIn;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -168,6 +173,20 @@ public class CreatePhotoTest {
 		colour(Color.BLUE, composed(), 600, 1300);
 		colour(Color.RED, shown(preview), x, y / 3);
 		colour(Color.BLUE, shown(preview), x, y);
+	}
+
+	@Test
+	public void aCreatedPhotoPrintsAsComposed() throws Exception {
+		Preview preview = done(template(1, 0, "Framed", photo(4, Color.RED, Color.RED))).get();
+		PrintTest.adb(1);
+		PrinterStandIn printer = new PrinterStandIn(2, 96, 1, 1);
+		printer.start();
+		preview.findViewById(R.id.button_print).performClick();
+		Host.idleUntil(() -> printer.files.size() == 1);
+		printer.finish();
+		ShadowDialog.getLatestDialog().dismiss();
+		assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), SharedData.defaultTemplateName).toPath()),
+				printer.files.get(0));
 	}
 
 	@Test
