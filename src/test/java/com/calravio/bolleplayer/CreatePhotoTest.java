@@ -20,6 +20,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,6 +186,7 @@ public class CreatePhotoTest {
 		Host.idleUntil(() -> printer.files.size() == 1);
 		printer.finish();
 		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle(); // the app closes its server
 		assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), SharedData.defaultTemplateName).toPath()),
 				printer.files.get(0));
 	}
