@@ -173,6 +173,7 @@ class ClientHandler extends Thread {
 	                                }, 10000);
 	                            }
 	                        };
+	                        connection.timerThread.start();
 	                        if(buf[3] == 0) {
 	                        	if(buf[1] < 1 || (buf[1] == 1 && buf[2] < 88)) {
 	                        		firmwareMajorVersion = buf[1];

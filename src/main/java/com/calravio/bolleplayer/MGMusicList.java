@@ -25,6 +25,10 @@ public class MGMusicList extends Activity {
 
 		if (!MGValue.isReady()) {
 			MGValue.loadDatas(this);
+			// 플레이어는 첫 곡을 준비해 둔다 (init과 같이).
+			if (MGValue.isReady()) {
+				MGValue.mplayer.playMusicDirect(false);
+			}
 		}
 
 		ListView list = (ListView)findViewById(R.id.mg_mylist);
@@ -55,11 +59,9 @@ public class MGMusicList extends Activity {
 			SONGDATA song = getItem(position);
 
 			TextView title = (TextView)row.findViewById(R.id.title);
-			title.setText(song.TITLE == null ? getString(
-					R.string.mgstr_MusicPlayer_Title_Nothing) : song.TITLE);
+			title.setText(song.TITLE);
 			TextView singer = (TextView)row.findViewById(R.id.singer);
-			singer.setText(song.ARTIST == null ? getString(
-					R.string.mgstr_MusicPlayer_Artist_Nothing) : song.ARTIST);
+			singer.setText(song.ARTIST);
 
 			Bitmap albumArt = MGUtil.getArtworkQuick(getContext(),
 					song.ALBUM_ID, 50, 50);

@@ -44,8 +44,10 @@ public class MGValue {
 				SONGDATA s = new SONGDATA();
 				s.ID = c.getInt(0);
 				s.DATA = c.getString(1);
-				s.ARTIST = c.getString(2);
-				s.TITLE = c.getString(3);
+				s.ARTIST = c.getString(2) == null ? context.getString(
+						R.string.mgstr_MusicPlayer_Artist_Nothing) : c.getString(2);
+				s.TITLE = c.getString(3) == null ? context.getString(
+						R.string.mgstr_MusicPlayer_Title_Nothing) : c.getString(3);
 				s.ALBUM_ID = c.getInt(4);
 				songs.add(s);
 			}

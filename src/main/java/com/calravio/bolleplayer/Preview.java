@@ -202,6 +202,8 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 				v.setEnabled(false);
 				if (checkDebuggingMode())
 					startConnection(false);
+				else
+					v.setEnabled(true);
 			}
 		}
 	  else if (v.getId()==R.id.button_home){
@@ -952,7 +954,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inScaled=false;
 		    int resID = getResources().getIdentifier(SharedData.selectedTemplate.coverName, "raw", getPackageName());
-	    	Bitmap template=(resID==0 ? SharedData.tempBitmapForSimpleComposition : BitmapFactory.decodeResource(getResources(), resID,opts)).copy(Bitmap.Config.RGB_565, true);
+	    	Bitmap template=(resID==0 ? BitmapFactory.decodeFile(getFilesDir()+"/"+SharedData.defaultTemplateName,opts) : BitmapFactory.decodeResource(getResources(), resID,opts)).copy(Bitmap.Config.RGB_565, true);
 	    	Canvas c=new Canvas(template);
 
 	    	for (int i=0; i<SharedData.selectedTemplate.layers.size(); i++){

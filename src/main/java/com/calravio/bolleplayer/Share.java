@@ -57,7 +57,7 @@ public class Share extends Activity implements View.OnClickListener {
 		if (v.getId() == R.id.btnShareFacebook) {
 			new UploadToFacebook("", this, handler);
 		} else if (v.getId() == R.id.btnShareTwitter) {
-			if (twitter == null) {
+			if (twitter == null || !twitter.pd.isShowing()) {
 				twitter = new UploadToTwitter();
 				twitter.initializeTwitterAuth("", this, handler);
 			}

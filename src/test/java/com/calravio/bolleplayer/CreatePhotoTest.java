@@ -215,8 +215,13 @@ public class CreatePhotoTest {
 		assertEquals(2, SharedData.selectedTemplate.layers.size());
 		assertEquals(1800, composed().getWidth());
 		select.findViewById(R.id.btnChoosePhoto).performClick();
-		done(answer(select, new Intent().setData(photo(3, Color.GREEN, Color.GREEN))));
+		done(answer(select, new Intent().setData(photo(3, Color.GREEN, Color.GREEN)))).get().onBackPressed();
 		layers(Color.GREEN, composed());
+		colour(Color.WHITE, composed(), 900, 600);
+
+		select.findViewById(R.id.btnChoosePhoto).performClick(); // another photo after Back
+		done(answer(select, new Intent().setData(photo(4, Color.BLUE, Color.BLUE))));
+		layers(Color.BLUE, composed());
 		colour(Color.WHITE, composed(), 900, 600);
 	}
 

@@ -154,6 +154,15 @@ public class MusicPlayerTest {
 	}
 
 	@Test
+	public void playAfterLeavingThePlayListWithoutAPickPlaysTheFirstSong() {
+		open();
+		playList().finish();
+		click(R.id.btnPlayStop);
+		assertEquals("One", title());
+		assertTrue(playing());
+	}
+
+	@Test
 	public void pauseAndResume() {
 		play(0);
 		idle(5000);

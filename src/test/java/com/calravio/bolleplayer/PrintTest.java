@@ -30,6 +30,9 @@ import com.calravio.bolleplayer.stubs.PrinterStandIn;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Random;
@@ -156,6 +159,26 @@ public class PrintTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("com.android.settings.APPLICATION_DEVELOPMENT_SETTINGS", shadowOf(preview).getNextStartedActivity().getAction());
 		assertNull(preview.conn);
+		assertTrue(preview.findViewById(R.id.button_print).isEnabled());
+	}
+
+	@Test
+	public void aPrinterSilentAfterHelloIsToldToReconnect() throws Exception {
+		Preview preview = preview(Host.photo("red.jpg", 900, 600, Color.RED));
+		preview.findViewById(R.id.button_print).performClick();
+		Socket[] silent = new Socket[1];
+		Host.idleUntil(() -> {
+			try {
+				silent[0] = new Socket(InetAddress.getLoopbackAddress(), PrinterStandIn.PORT);
+				return true;
+			} catch (ConnectException e) {
+				return false;
+			}
+		});
+		silent[0].getOutputStream().write(new byte[] { 2, 2, 96, 1, 0, 0, 0, 0 }); // HELLO, then nothing
+		Host.idleUntil(() -> title().equals("Waiting"));
+		Host.idleUntil(() -> title().equals("Reconnect")); // 10 s on
+		silent[0].close();
 	}
 
 	@Test

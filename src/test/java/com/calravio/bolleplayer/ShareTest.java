@@ -174,6 +174,9 @@ public class ShareTest {
 		assertFalse(share.twitter.pd.isShowing());
 		assertNull(shadowOf(share).getNextStartedActivity());
 		assertFalse(share.isFinishing());
+
+		twitter = new TwitterStandIn(twitter.port(), "bolle-key"); // started again: a second tap signs in
+		signIn();
 	}
 
 	@Test
