@@ -32,6 +32,7 @@ public class AlphaImageButton extends ImageView {
 	
 	@Override
 	protected void drawableStateChanged() {
+		super.drawableStateChanged();
 		if(isPressed()) {
 			this.setAlpha(150);        
 		}

@@ -119,7 +119,11 @@ class ClientHandler extends Thread {
                     	}
                 		ostream.flush();
             		}
-            		catch(Exception e) {}
+            		catch(Exception e) {
+            			// the link is gone: no one waits on the flag, and the reader stops
+            			ppvpCommandReady = false;
+            			stopThread = true;
+            		}
                 }
             };  
             outputThread.start();            	
@@ -132,7 +136,7 @@ class ClientHandler extends Thread {
                     while (c < 8)
                        c += istream.read(buf, c, 8 - c);
                     
-                    int length = (buf[4] << 24) | (buf[5] << 16) | (buf[6] << 8) | (buf[7]); 
+                    int length = toInt(buf, 4);
                     byte[] data = new byte[length];
                     if(length > 0) {
 	                    c = 0;   
@@ -169,6 +173,7 @@ class ClientHandler extends Thread {
 		            							Connection.updateTitle(Connection.context.getString(R.string.reConnect),
 		            									Connection.context.getString(R.string.reConnectMsg), 0);
 	                                    	}
+	                                    	myTimer.cancel();
 	                                    }
 	                                }, 10000);
 	                            }
@@ -345,6 +350,10 @@ class ClientHandler extends Thread {
         }
         catch (Exception ex) {
         	ex.printStackTrace();
+        	stopThread = true;
+        	try {
+        		clientSocket.close();
+        	} catch (Exception e) {}
             connection.clientActive = false;
         }
     }

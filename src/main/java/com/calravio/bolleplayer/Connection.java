@@ -320,6 +320,7 @@ public class Connection {
     		int size=iis.available();
     		firmwareData=new byte[size];
     		iis.read(firmwareData);
+    		iis.close();
     		updateFirmware=true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -408,7 +409,7 @@ public class Connection {
     	try {
 			isComplete=false;
 			client=null;
-			while ((!isComplete) && (!printComplete)) {
+			if ((!isComplete) && (!printComplete)) {
 				Socket sock=new Socket(printerAddress,printerPort);
 				client=new ClientHandler(sock,this);
 				client.start();

@@ -363,7 +363,7 @@ public class CustomIDPhoto extends Activity {
 				final int maxWidth = 1063;
 				final int maxHeight = 1654;
 			
-				calculateNumPhotos();
+				reparseWidthAndHeight(); // the requested size again: findPhotoArrangement adjusts it
 				if (((widthPerPhotoInPixels < maxWidth && heightPerPhotoInPixels < maxHeight)) || (widthPerPhotoInPixels < maxHeight && heightPerPhotoInPixels < maxWidth))
 				{
 					findPhotoArrangement();

@@ -54,6 +54,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 	 * 통화 중 음소거 상태 여부
 	 */
 	boolean isCalled = false;
+	PhoneStateListener phoneStateListener;
 
 	/**
 	 * 메인버튼의 갯수
@@ -258,7 +259,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 		StartThread();
 
 		TelephonyManager mTelMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		mTelMgr.listen(new PhoneStateListener() {
+		mTelMgr.listen(phoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch(state){
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -320,6 +321,8 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 	protected void onDestroy() {
 		super.onDestroy();
 		stopMusic();
+		timerHandler.removeMessages(0);
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		StopThread();
 	}

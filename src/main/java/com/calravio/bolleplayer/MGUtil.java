@@ -32,9 +32,9 @@ public class MGUtil {
 		if (min != max) {
 			imsi=(((random.nextInt() >>> 1) % (max-min)) + min);
 			if(imsi==max) max--;
-			if(minus>0){ int shifted = max-minus; }
 			min = imsi;
 		}
+		if(minus>0){ min = min-minus; }
 		return min;
 	}
 

@@ -23,6 +23,8 @@ public class Main extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		main = this;
+		if (savedInstanceState != null) // the camera may still answer
+			imageUri = savedInstanceState.getParcelable("imageUri");
 		setContentView(R.layout.main);
 
 		findViewById(R.id.btnTakePhoto).setOnClickListener(this);
@@ -95,6 +97,12 @@ public class Main extends Activity implements View.OnClickListener {
 			setResult(MGValue.RESULT_VALUE_SHOW);
 			finish();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	@Override

@@ -575,6 +575,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 						displayWidth= (int)(((float)(displayHeight*2)/3.0f)+0.5);
 						prepareImageButtons(selectedPartition);						
 					}
+					mainLayout.getViewTreeObserver().removeOnPreDrawListener(this);
 					return true;
 				}
 			});
@@ -608,7 +609,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 		super.onPause();
 	}
 	protected void onStop(){
-		if (original!=null)
+		if (original!=null && pd==null) //a print being prepared still draws on it
 			original.recycle();
 		original=null;
 		conn=null;
@@ -684,6 +685,10 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 	        options.inSampleSize = scale;
 	        options.inScaled=false;
 	        bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+	    }
+	    try {
+	        in.close();
+	    } catch (Exception e) {
 	    }
 	    return bitmap;
 		}
@@ -787,7 +792,8 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 					pd.dismiss();
 					pd=null;
 				}
-				conn.startConnection(Preview.preview,handler);
+				if (conn!=null) //null when the screen was left while the print was prepared
+					conn.startConnection(Preview.preview,handler);
 				((AlphaImageButton)findViewById(R.id.button_print)).setEnabled(true);
 			}
 		}
@@ -798,9 +804,9 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 		conn=new Connection();
 		new Thread(new Runnable(){
 			public void run() {
-				conn.printComplete=false;
-				conn.numCopies=selectedNumCopies;
-				try {
+				try { //onStop may have let go of conn and the image
+					conn.printComplete=false;
+					conn.numCopies=selectedNumCopies;
 					if (mode==0 || mode==2){ //mode==2 is for external app
 						prepareImageToPrint();
 						conn.fileData=SharedData.getJpegBytes(original);
@@ -808,15 +814,16 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 	      			else{ //Coming from "Create Photo"
 	      				if (SharedData.recreateImages){
 		      				try{
-		      					if (SharedData.tempBitmapForSimpleComposition==null)
-		      						return;
-		      					String saveFileName=getApplicationContext().getFilesDir().getAbsolutePath()+"/"+SharedData.defaultPrintName;
-		      					SharedData.saveBitmapAsJpeg(SharedData.tempBitmapForSimpleComposition,saveFileName,80);
+		      					if (SharedData.tempBitmapForSimpleComposition!=null){
+		      						String saveFileName=getApplicationContext().getFilesDir().getAbsolutePath()+"/"+SharedData.defaultPrintName;
+		      						SharedData.saveBitmapAsJpeg(SharedData.tempBitmapForSimpleComposition,saveFileName,80);
+		      					}
 		      				}catch (Exception ex){ex.printStackTrace();}
 	      				}
 	      				InputStream is = openFileInput(SharedData.defaultTemplateName);
 	        		conn.fileData = new byte [is.available()];
       			  is.read(conn.fileData,0,is.available());
+      			  is.close();
 	      	  }	        					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1043,7 +1050,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 			   bottom=(int)((l.topLeft.y+l.height)*scaleY);
 		    		    				
 	    			int x=(int)event.getX(),y=(int)event.getY();
-	    			if (x>=left && x<=right && y>=top && y<=bottom){
+	    			if (event.getAction()==MotionEvent.ACTION_DOWN && x>=left && x<=right && y>=top && y<=bottom){
 	    				SharedData.layerToApplyCroppedImage=i; //i is the index for layer to be modified
 	    				Intent intent = new Intent();
 	    				intent.setAction(Intent.ACTION_GET_CONTENT); 

@@ -138,6 +138,10 @@ public class SharedData extends Application {
 			o2.inScaled = false;
 			bm = BitmapFactory.decodeStream(inpStream, new Rect(), o2);
 		}
+		try {
+			inpStream.close();
+		} catch (Exception e) {
+		}
 		return bm;
 	}
 
@@ -157,7 +161,8 @@ public class SharedData extends Application {
 
 			ExifInterface exif = new ExifInterface(imageFileName);
 			String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			int ori = Integer.parseInt(orientation);
+			// no orientation tag (e.g. a PNG): the dimensions decide
+			int ori = orientation == null ? 0 : Integer.parseInt(orientation);
 			if (ori <= 4) {
 				InputStream inpStream = null;
 				try {
@@ -170,6 +175,8 @@ public class SharedData extends Application {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(inpStream, new Rect(), o);
+				if (inpStream != null)
+					inpStream.close();
 
 				if ((o.outWidth != -1) && (o.outHeight != -1)) {
 					portraitMode = o.outWidth < o.outHeight;

@@ -99,17 +99,24 @@ public class TemplateSelectPhoto extends Activity implements View.OnClickListene
 
 				if (reqCode == REQ_IMAGE_SELECT)
 					curImgURI = data.getData().toString();
+				else if (new File(finalname).length() > 0)
+					// the camera wrote the photo where it was asked to
+					curImgURI = Uri.fromFile(new File(finalname)).toString();
 				else {
-					// the most recently taken image is the one just captured
+					// else the most recently taken image is the one just captured
 					String[] projection = new String[] {
 							MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATE_TAKEN };
 					ContentResolver cr = getContentResolver();
 					Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							projection, null, null, projection[1] + " DESC");
-					if (cursor.moveToFirst())
-						curImgURI = "content://media/external/images/media/" + cursor.getInt(0);
-					cursor.close();
+					if (cursor != null) {
+						if (cursor.moveToFirst())
+							curImgURI = "content://media/external/images/media/" + cursor.getInt(0);
+						cursor.close();
+					}
 				}
+				if (curImgURI == null) // no photo to crop
+					break;
 
 				try {
 					// set layer0 by default as the selected layer

@@ -36,6 +36,9 @@ public class UploadToFacebook {
 					SharedData.defaultTemplateName), file);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			Toast.makeText(activity, activity.getString(R.string.failed_to_upload_photo),
+					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

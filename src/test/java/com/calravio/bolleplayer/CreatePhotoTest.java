@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.calravio.bolleplayer.stubs.PrinterStandIn;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -164,9 +166,14 @@ public class CreatePhotoTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "BollePhoto").listFiles();
 		assertEquals(new File(main.getFilesDir(), "template.jpg").length(), saved[0].length());
 
+		shadowOf(preview).clearNextStartedActivities();
 		cell(preview).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+		cell(preview).dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+		Intent asked = shadowOf(preview).getNextStartedActivityForResult().intent;
+		assertNull(shadowOf(preview).peekNextStartedActivityForResult()); // one tap, one photo asked for
 		c.pause().stop();
-		CropPhoto crop = answer(preview, new Intent().setData(photo(2, Color.BLUE, Color.BLUE)));
+		shadowOf(preview).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(photo(2, Color.BLUE, Color.BLUE)));
+		CropPhoto crop = Host.follow(preview);
 		crop.findViewById(R.id.mg_btn_done).performClick();
 		assertTrue(crop.isFinishing());
 		c.restart().start().resume().windowFocusChanged(true);
@@ -202,6 +209,14 @@ public class CreatePhotoTest {
 		assertEquals(8, SharedData.selectedTemplate.layers.size());
 		layers(Color.GREEN, composed());
 		colour(Color.WHITE, composed(), 471, 300);
+
+		select.findViewById(R.id.btnTakePhoto).performClick(); // a camera that writes where it is asked to
+		Intent camera = shadowOf(select).peekNextStartedActivityForResult().intent;
+		OutputStream out = main.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Files.copy(Host.photo("camera.jpg", 800, 300, Color.BLUE).toPath(), out);
+		out.close();
+		done(answer(select, null));
+		layers(Color.BLUE, composed());
 	}
 
 	@Test
@@ -223,6 +238,10 @@ public class CreatePhotoTest {
 		done(answer(select, new Intent().setData(photo(4, Color.BLUE, Color.BLUE))));
 		layers(Color.BLUE, composed());
 		colour(Color.WHITE, composed(), 900, 600);
+
+		int width = SharedData.selectedTemplate.layers.get(0).width;
+		custom.findViewById(R.id.btnDone).performClick(); // Done again, the size unchanged
+		assertEquals(width, SharedData.selectedTemplate.layers.get(0).width);
 	}
 
 	static void size(Activity a, String width, String height) {

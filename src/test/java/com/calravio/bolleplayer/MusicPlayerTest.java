@@ -268,10 +268,8 @@ public class MusicPlayerTest {
 		assertEquals("Three", title());
 	}
 
-	@Test
-	public void sleepTimerPausesAndResets() {
-		play(0);
-		option(R.id.mgImg_PopupRepeat);
+	/** Set popup: the timer at 10 minutes */
+	void sleepIn10Minutes() {
 		option(R.id.mgImg_Timer);
 		View timer = popup();
 		TextView ten = (TextView) timer.findViewById(1);
@@ -282,6 +280,13 @@ public class MusicPlayerTest {
 		touch(timer.getRootView(), MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + ten.getHeight() / 2);
 		timer.findViewById(R.id.mgBtn_PopupExit).performClick();
 		assertEquals(1, MGValue.musicplayer_options[2]);
+	}
+
+	@Test
+	public void sleepTimerPausesAndResets() {
+		play(0);
+		option(R.id.mgImg_PopupRepeat);
+		sleepIn10Minutes();
 
 		idle(599000);
 		assertTrue(playing());
@@ -289,6 +294,10 @@ public class MusicPlayerTest {
 		assertFalse(playing());
 		assertEquals(0, player.mMediaPlayer.getCurrentPosition());
 		assertEquals(0, MGValue.musicplayer_options[2]);
+
+		sleepIn10Minutes();
+		player.onDestroy(); // the player is left before the time is up
+		idle(600000);
 	}
 
 	@Test

@@ -194,6 +194,11 @@ public class PhotosTest {
 		Preview preview = shown(Host.follow(selector));
 		assertEquals(Uri.fromFile(holiday).toString(), preview.getIntent().getStringExtra("URI"));
 		same(Color.BLUE, cells(preview).get(0).getDrawable());
+		selector.onBackPressed(); // the picker again: its albums and the grid show their thumbnails
+		assertEquals("Holidays (1)", row(list, 1, Color.BLUE));
+		list.performItemClick(null, 1, 1);
+		Host.idleUntil(() -> ((Image) grid.getAdapter().getItem(0)).thumb != null);
+		same(Color.BLUE, ((Image) grid.getAdapter().getItem(0)).thumb);
 
 		preview.onBackPressed();
 		Intent back = shadowOf(preview).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Random;
@@ -178,7 +181,40 @@ public class PrintTest {
 		silent[0].getOutputStream().write(new byte[] { 2, 2, 96, 1, 0, 0, 0, 0 }); // HELLO, then nothing
 		Host.idleUntil(() -> title().equals("Waiting"));
 		Host.idleUntil(() -> title().equals("Reconnect")); // 10 s on
+		silent[0].getOutputStream().write(new byte[] { 4, 1, 0, 0 }); // it drops the link mid-message
 		silent[0].close();
+		Host.idleUntil(() -> !preview.conn.client.outputThread.isAlive()); // the app lets it go
+	}
+
+	@Test
+	public void leavingWhileThePrintIsPreparedStartsNoConnection() throws Exception {
+		Preview preview = preview(Host.photo("red.jpg", 900, 600, Color.RED));
+		preview.findViewById(R.id.button_print).performClick();
+		preview.onPause();
+		preview.onStop();
+		Host.idleUntil(() -> preview.findViewById(R.id.button_print).isEnabled());
+		assertNull(Connection.alertTitleView);
+	}
+
+	@Test
+	public void aWifiPrinterIsConnectedToOnce() throws Exception {
+		ServerSocket wifiPrinter = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Connection connection = new Connection();
+		connection.printerAddress = wifiPrinter.getInetAddress();
+		connection.printerPort = wifiPrinter.getLocalPort();
+		Thread select = new Thread(connection::startClient); // as the printer list's tap
+		select.start();
+		select.join(2000);
+		assertFalse(select.isAlive());
+		wifiPrinter.accept();
+		wifiPrinter.setSoTimeout(500);
+		try {
+			wifiPrinter.accept();
+			fail("a second connection");
+		} catch (SocketTimeoutException e) {
+		}
+		connection.close();
+		wifiPrinter.close();
 	}
 
 	@Test

@@ -112,6 +112,14 @@ public class ShareTest {
 		filter.addDataType("image/*");
 		shadowOf(share.getPackageManager()).addActivityIfNotPresent(facebook);
 		shadowOf(share.getPackageManager()).addIntentFilterForActivity(facebook, filter);
+		File template = new File(share.getFilesDir(), SharedData.defaultTemplateName);
+		template.delete(); // no photo to copy: nothing is shared
+		share.findViewById(R.id.btnShareFacebook).performClick();
+		assertEquals("Failed to upload the photo", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(share).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(share.isFinishing());
+		Files.write(template.toPath(), photo);
 
 		share.findViewById(R.id.btnShareFacebook).performClick();
 

@@ -233,8 +233,10 @@ public class ImageCollection {
 			ImageBucket b = buckets.get(i);
 			for (int j = 0; j < b.images.size(); j++) {
 				Image img = b.images.get(j);
-				if (img.thumb != null)
+				// the album list still shows the album's thumb; the others load again
+				if (img.thumb != null && img.thumb != b.thumb)
 					img.thumb.recycle();
+				img.thumb = null;
 			}
 		}
 	}
