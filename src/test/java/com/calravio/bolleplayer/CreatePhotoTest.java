@@ -21,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,6 @@ import com.calravio.bolleplayer.stubs.PrinterStandIn;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -211,10 +209,7 @@ public class CreatePhotoTest {
 		colour(Color.WHITE, composed(), 471, 300);
 
 		select.findViewById(R.id.btnTakePhoto).performClick(); // a camera that writes where it is asked to
-		Intent camera = shadowOf(select).peekNextStartedActivityForResult().intent;
-		OutputStream out = main.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		Files.copy(Host.photo("camera.jpg", 800, 300, Color.BLUE).toPath(), out);
-		out.close();
+		Host.camera(select, Host.photo("camera.jpg", 800, 300, Color.BLUE));
 		done(answer(select, null));
 		layers(Color.BLUE, composed());
 	}

@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -58,6 +60,15 @@ class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** the camera that a has just started writes photo where it is asked to (EXTRA_OUTPUT); returns its intent */
+	static Intent camera(Activity a, File photo) throws IOException {
+		Intent camera = shadowOf(a).peekNextStartedActivityForResult().intent;
+		OutputStream out = a.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Files.copy(photo.toPath(), out);
+		out.close();
+		return camera;
 	}
 
 	/** a photo of one colour, written as a JPEG */

@@ -21,7 +21,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import com.calravio.bolleplayer.imagepicker.ImageSelector;
 import com.calravio.bolleplayer.stubs.PrinterStandIn;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -49,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,12 +116,7 @@ public class PrintTest {
 	static Preview preview(File photo) throws Exception {
 		Main main = Host.startMain();
 		main.findViewById(R.id.btnTakePhoto).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(main).peekNextStartedActivityForResult();
-		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		OutputStream stream = main.getContentResolver().openOutputStream(out); // the camera writes the photo
-		Files.copy(photo.toPath(), stream);
-		stream.close();
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(main).receiveResult(Host.camera(main, photo), Activity.RESULT_OK, null);
 		Preview preview = Host.follow(main);
 		preview.onWindowFocusChanged(true); // its window gains focus: Preview lays out the photo
 		return preview;
