@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 
@@ -104,6 +105,10 @@ public class CropPhoto extends Activity implements View.OnClickListener,
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// nothing to compose from: stay on the crop
+			cropped.recycle();
+			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+			return;
 		}
 		cropped.recycle();
 

@@ -248,6 +248,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 			fos.close();
 		}catch (Exception e){
 			e.printStackTrace();
+			deleteFile(SharedData.defaultTemplateName); //Share and Save then share or save no older photo
 		}
 	}
 	private void setupCopyButtons(final View layout){
@@ -792,7 +793,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 					pd.dismiss();
 					pd=null;
 				}
-				if (conn!=null) //null when the screen was left while the print was prepared
+				if (conn!=null && conn.fileData!=null) //no conn once the screen is left while the print is prepared, no data when it could not be prepared
 					conn.startConnection(Preview.preview,handler);
 				((AlphaImageButton)findViewById(R.id.button_print)).setEnabled(true);
 			}

@@ -83,14 +83,22 @@ public class SharedData extends Application {
 
 	public static void saveBitmapAsJpeg(Bitmap bmp, String saveFileName,
 			int compression) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(saveFileName));
+			fos = new FileOutputStream(new File(saveFileName));
 			bmp.compress(Bitmap.CompressFormat.JPEG, compression, fos);
 			fos.close();
+			fos = null;
 
 			saveAsJpeg(saveFileName, saveFileName, compression);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
