@@ -108,7 +108,7 @@ class ClientHandler extends Thread {
                     		
                     		if(isFirmware_1_0_finalChunk) {
                     			Connection.updateTitle(Connection.context.getString(R.string.updating_firmware), 
-                    					Connection.context.getString(R.string.mgstr_disconnect_reconnect_Msg), 4);
+                    					Connection.context.getString(R.string.mgstr_disconnect_reconnect_Msg), Connection.ANIMATION_TRANSFERRING);
                     			ostream.flush();
                     			connection.firmwareData = null;
                 				System.gc();
@@ -155,13 +155,13 @@ class ClientHandler extends Thread {
                     	case PPVP_CMD_ACK:
                     		if(buf[1] == PPVP_CMD_NEW_PRINT) {
 	                    		Connection.checkConnected = true;
-	                    		Connection.updateTitle(Connection.context.getString(R.string.printing), Connection.context.getString(R.string.do_not_touch_printing), 1);
+	                    		Connection.updateTitle(Connection.context.getString(R.string.printing), Connection.context.getString(R.string.do_not_touch_printing), Connection.ANIMATION_PRINTING);
                     			sendPPVPCommand(PPVP_CMD_READY_TO_SEND, buf[3], 0, 0, 0, null);
                     		}
                     	break;
                     	
                     	case PPVP_CMD_HELLO:
-                    		Connection.updateTitle(Connection.context.getString(R.string.waiting), "", 5);
+                    		Connection.updateTitle(Connection.context.getString(R.string.waiting), "", Connection.ANIMATION_WAITING);
                     		Connection.checkConnected = false;
 	                        connection.timerThread = new Thread() { 
 	                            public void run() {
@@ -171,7 +171,7 @@ class ClientHandler extends Thread {
 	                                    	if(!Connection.checkConnected) {
 	                                    		Connection.checkConnected = true;
 		            							Connection.updateTitle(Connection.context.getString(R.string.reConnect),
-		            									Connection.context.getString(R.string.reConnectMsg), 0);
+		            									Connection.context.getString(R.string.reConnectMsg), Connection.ANIMATION_CONNECTING);
 	                                    	}
 	                                    	myTimer.cancel();
 	                                    }
@@ -180,7 +180,7 @@ class ClientHandler extends Thread {
 	                        };
 	                        connection.timerThread.start();
 	                        if(buf[3] == 0) {
-	                        	if(buf[1] < 1 || (buf[1] == 1 && buf[2] < 88)) {
+	                        	if(buf[1] < Connection.FIRMWARE_MAJOR_VERSION_TAK || (buf[1] == Connection.FIRMWARE_MAJOR_VERSION_TAK && buf[2] < Connection.FIRMWARE_MINOR_VERSION_TAK)) {
 	                        		firmwareMajorVersion = buf[1];
 	                        		firmwareMinorVersion = buf[2];
 	                				connection.prepareUpdateFirmware(buf[3]);
@@ -189,7 +189,7 @@ class ClientHandler extends Thread {
 	                			}
 	                        }
 	                        else if(buf[3] == 1) {
-	                        	if(buf[1] < 2 || (buf[1] == 2 && buf[2] < 96)) {
+	                        	if(buf[1] < Connection.FIRMWARE_MAJOR_VERSION_CNXN || (buf[1] == Connection.FIRMWARE_MAJOR_VERSION_CNXN && buf[2] < Connection.FIRMWARE_MINOR_VERSION_CNXN)) {
 	                        		firmwareMajorVersion = buf[1];
 	                        		firmwareMinorVersion = buf[2];
 	                				connection.prepareUpdateFirmware(buf[3]);
@@ -223,33 +223,33 @@ class ClientHandler extends Thread {
                   			if(!connection.multiplePrintMode) {
                       			Connection.updateButtonText(Connection.context.getString(R.string.done));
     	                  		Connection.updateTitle(Connection.context.getString(R.string.printing) + " " + buf[2] + "/" + buf[3], 
-    	                  				Connection.context.getString(R.string.do_not_touch_printing), 1); 
+    	                  				Connection.context.getString(R.string.do_not_touch_printing), Connection.ANIMATION_PRINTING); 
                       		}
                       		else {
                       			Connection.updateButtonText(Connection.context.getString(R.string.cancel));
     	                  		Connection.updateTitle(Connection.context.getString(R.string.printing) + " " + (connection.multiplePrintCompletedPrints + 1) + "/" + connection.multiplePrintTotalPrints, 
-    	                  				Connection.context.getString(R.string.do_not_touch_printing), 1); 
+    	                  				Connection.context.getString(R.string.do_not_touch_printing), Connection.ANIMATION_PRINTING); 
                       		}
 	                  	}
                   		else if(buf[1] == 4) {
                   			if(buf[2] == 3 || buf[2] == 1) { // cartridge
 	                      		Connection.checkConnected = true;
-		                  		Connection.updateTitle(Connection.context.getString(R.string.replace_cartridge), Connection.context.getString(R.string.mgstr_Replace_Cartridge_Msg), 2);		                  		
+		                  		Connection.updateTitle(Connection.context.getString(R.string.replace_cartridge), Connection.context.getString(R.string.mgstr_Replace_Cartridge_Msg), Connection.ANIMATION_REPLACE);		                  		
                       		}
                   			else if(buf[2] == 4 || buf[2] == 27) { // paper jammed
 	                      		Connection.checkConnected = true;
-		                  		Connection.updateTitle(Connection.context.getString(R.string.paper_jammed), "", 5);
+		                  		Connection.updateTitle(Connection.context.getString(R.string.paper_jammed), "", Connection.ANIMATION_WAITING);
                       		}
                   			else if(buf[2] == 20 || buf[2] == 22) { // insert cartridge
 	                      		Connection.checkConnected = true;
-		                  		Connection.updateTitle(Connection.context.getString(R.string.insert_cartridge), Connection.context.getString(R.string.mgstr_Insert_Cartridge_Msg), 2);		                  		
+		                  		Connection.updateTitle(Connection.context.getString(R.string.insert_cartridge), Connection.context.getString(R.string.mgstr_Insert_Cartridge_Msg), Connection.ANIMATION_REPLACE);		                  		
                       		}	
                   			else if(buf[2] == 28) {
 	                      		Connection.checkConnected = true;
-	                      		Connection.updateTitle("Error Loading Paper", "Please wait while the printer tries to fix the issue", 5); 
+	                      		Connection.updateTitle("Error Loading Paper", "Please wait while the printer tries to fix the issue", Connection.ANIMATION_WAITING); 
 	                      		Connection.failPaperLoadCount++;
 	                      		if(Connection.failPaperLoadCount > 2) {
-		                      		Connection.updateTitle(Connection.context.getString(R.string.replace_cartridge), Connection.context.getString(R.string.mgstr_Replace_Cartridge_Msg), 2);
+		                      		Connection.updateTitle(Connection.context.getString(R.string.replace_cartridge), Connection.context.getString(R.string.mgstr_Replace_Cartridge_Msg), Connection.ANIMATION_REPLACE);
 	                      			connection.printComplete = true;
 	                      			stopThread = true;
 	                      			break;	                      			
@@ -257,16 +257,16 @@ class ClientHandler extends Thread {
                       		}
                   			else {
                       			Connection.checkConnected = true;
-		                  		Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", 5);
+		                  		Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", Connection.ANIMATION_WAITING);
                   			}
                   		}      
                   		else if(buf[1] == 5) {
                       			Connection.checkConnected = true;
-	                  		Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", 5);
+	                  		Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", Connection.ANIMATION_WAITING);
                   		}    
                   		else if(buf[1] == 6) {
                       		if(!connection.multiplePrintMode) {
-		                  		Connection.updateTitle(Connection.context.getString(R.string.success), "", 3);
+		                  		Connection.updateTitle(Connection.context.getString(R.string.success), "", Connection.ANIMATION_SUCCESS);
                       		}
                       		connection.printComplete = true;
                       		Connection.checkConnected = true;
@@ -275,15 +275,15 @@ class ClientHandler extends Thread {
                   		}
                   		else if(buf[1] == 7) {
                       			Connection.checkConnected = true;
-	                  		Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", 5);
+	                  		Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", Connection.ANIMATION_WAITING);
                   		}
                   		else if(buf[1] == 8) {
                       		Connection.checkConnected = true;
-	                  		Connection.updateTitle(Connection.context.getString(R.string.waiting), "", 5);
+	                  		Connection.updateTitle(Connection.context.getString(R.string.waiting), "", Connection.ANIMATION_WAITING);
                   		}
                   		else {
                   			Connection.checkConnected = true;
-    	                  	Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", 5);
+    	                  	Connection.updateTitle(Connection.context.getString(R.string.restart_printer), "", Connection.ANIMATION_WAITING);
                   		}
                     	break;
                   		
@@ -305,11 +305,11 @@ class ClientHandler extends Thread {
               			if(connection.updateFirmware) {
               				cmd = PPVP_CMD_SEND_FIRMWARE_CHUNK;
               				Connection.updateTitle(Connection.context.getString(R.string.transferring) + " (" + (offset * 100 / tempData.length) + "%)",
-                      				Connection.context.getString(R.string.old_firmware_updating), 4);
+                      				Connection.context.getString(R.string.old_firmware_updating), Connection.ANIMATION_TRANSFERRING);
               			}
               			else {
               				Connection.updateTitle(Connection.context.getString(R.string.transferring) + " (" + (offset * 100 / tempData.length) + "%)", 
-      	                  			Connection.context.getString(R.string.do_not_detach_device_transferring), 4);
+      	                  			Connection.context.getString(R.string.do_not_detach_device_transferring), Connection.ANIMATION_TRANSFERRING);
               			}
               			sendPPVPCommand(cmd, buf[1], buf[2], 0, len, d);
               			if(connection.updateFirmware && isFirmware_1_0) {
@@ -320,10 +320,10 @@ class ClientHandler extends Thread {
 
 	                case PPVP_CMD_FIRMWARE_UPDATE_STATUS:
 	              		Connection.updateTitle(Connection.context.getString(R.string.updating_firmware),
-	              				Connection.context.getString(R.string.do_not_turn_off_update_process), 4);
+	              				Connection.context.getString(R.string.do_not_turn_off_update_process), Connection.ANIMATION_TRANSFERRING);
 	                	if(buf[1] == 1) {
 		              		Connection.updateTitle(Connection.context.getString(R.string.success),
-		              				Connection.context.getString(R.string.waiting), 3);
+		              				Connection.context.getString(R.string.waiting), Connection.ANIMATION_SUCCESS);
 		                	connection.firmwareData = null;
                 			System.gc();
 	                		connection.updateFirmware = false;

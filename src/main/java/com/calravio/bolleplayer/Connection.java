@@ -87,7 +87,7 @@ public class Connection {
 		try {
 			alertTitle=title;
 			alertMessage=message;
-			animation=0;
+			animation=ANIMATION_CONNECTING;
 			refresh.post(runnable);
 		} catch (Exception e) {
 			Log.v("androidadbtest","Update title error: "+e.toString());
@@ -239,7 +239,7 @@ public class Connection {
 			public void onClick(View v) {
 				if (tryingWifi) {
 					tryingWifi=false;
-					updateTitle(context.getString(R.string.connect_the_device),context.getString(R.string.connect_device_start_printing),0);
+					updateTitle(context.getString(R.string.connect_the_device),context.getString(R.string.connect_device_start_printing),ANIMATION_CONNECTING);
 				} else {
 					alertDialog.dismiss();
 				}

@@ -147,7 +147,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 	/**
 	 * 반복/셔플/타이머 버튼 배열
 	 */
-	ImageView[] imgbtnPop1 = new ImageView[3];
+	ImageView[] imgbtnPop1 = new ImageView[MG_IMGBUTTON_POP1S];
 	/**
 	 * 반복/셔플/타이머 버튼 갯수
 	 */
@@ -436,8 +436,8 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 		lblMain[MG_LABEL_MUSICTIME_NOW] = (TextView)findViewById(R.id.lblTimeNow);
 		lblMain[MG_LABEL_MUSICTIME_ALL] = (TextView)findViewById(R.id.lblTimeAll);
 
-		lblMain[1].setSelected(true); // Artist Marquee
-		lblMain[0].setSelected(true); // Title Marquee
+		lblMain[MG_LABEL_MUSICARTIST].setSelected(true); // Artist Marquee
+		lblMain[MG_LABEL_MUSICTITLE].setSelected(true); // Title Marquee
 
 		// 음악 플레이 .
 		if (MGValue.isReady()) {
@@ -445,7 +445,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 		}
 
 		// 타이머 옵션 초기화
-		MGValue.musicplayer_options[2] = 0;
+		MGValue.musicplayer_options[MG_IMGBUTTON_POP1_TIMER] = 0;
 	}
 
 	public void initSeekBar() {
@@ -590,7 +590,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 	}
 
 	public void procCompletedMusic() {
-		switch (MGValue.musicplayer_options[0]) {
+		switch (MGValue.musicplayer_options[MG_IMGBUTTON_POP1_REPEAT]) {
 		case 0:
 		case 1:
 			playMusicNext();
@@ -609,7 +609,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 		if (MGValue.isReady()) {
 			MGValue.setNextPos();
 
-			if (MGValue.musicplayer_options[0] == 0) {
+			if (MGValue.musicplayer_options[MG_IMGBUTTON_POP1_REPEAT] == 0) {
 				if (MGValue.getFirst()) {
 					mMediaPlayer.seekTo(0);
 					changeSeekBar();
@@ -1046,7 +1046,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 	}
 
 	private void setPopup_Set(int btn_no) {
-		if(btn_no == 2){
+		if(btn_no == MG_IMGBUTTON_POP1_TIMER){
 			pw.dismiss();
 			showPopup_Timer();
 		}else{
@@ -1115,7 +1115,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 		TextView[] txtbtnPop1 = new TextView[8];
 		
 		txtbtnPop1[1] = new TextView(getBaseContext());
-		setPopup_Timers_Values(MGValue.musicplayer_options[2]);
+		setPopup_Timers_Values(MGValue.musicplayer_options[MG_IMGBUTTON_POP1_TIMER]);
 	}
 
 	void initPopup_Timer_ScrollView(View layout) {
@@ -1198,7 +1198,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 	private void setPopup_Timer(int btn_no) {
 		if(btn_no>=0){
 			isChangedTimer = true;
-			MGValue.musicplayer_options[2] = btn_no;
+			MGValue.musicplayer_options[MG_IMGBUTTON_POP1_TIMER] = btn_no;
 			setPopup_Timers_Values(btn_no);
 		}
 	}
@@ -1241,8 +1241,8 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 			mMediaPlayer.seekTo(0);
 			changeSeekBar();
 			changePlayStop_Btn(true);
-			MGValue.musicplayer_options[2] = 0;
-			setPopup_Set_Values(2);
+			MGValue.musicplayer_options[MG_IMGBUTTON_POP1_TIMER] = 0;
+			setPopup_Set_Values(MG_IMGBUTTON_POP1_TIMER);
 			setPopup_Timers_Values(0);
 		}
 	};
@@ -1346,7 +1346,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 
 	void setCloseTimer() {
 		long closetime = MG_MUSICTIMER_VALUES[
-		              MGValue.musicplayer_options[2]];
+		              MGValue.musicplayer_options[MG_IMGBUTTON_POP1_TIMER]];
 
 		closetime = closetime * 1000 * 60;
 		if (closetime <= 0) {

@@ -861,11 +861,11 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 		if ((bmp.getWidth()<bmp.getHeight() && portraitMode==false) || (portraitMode==true && bmp.getWidth()>bmp.getHeight()))
 			angle = 90;
 	    if (portraitMode==false){
-		    if (orientation == 3 || orientation == 4)
+		    if (orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL)
 		        angle = 180;
 	    }
 	    else{
-	    	if (orientation==7 || orientation == 8)
+	    	if (orientation==ExifInterface.ORIENTATION_TRANSVERSE || orientation == ExifInterface.ORIENTATION_ROTATE_270)
 	    		angle=-90;
 	    }
 		float sx = width / (float) bmp.getWidth(); 

@@ -131,7 +131,7 @@ public class TemplateSelectPhoto extends Activity implements View.OnClickListene
 					i.putExtra("URI", curImgURI);
 					startActivity(i);
 				} catch (Exception e) {
-					Toast.makeText(getBaseContext(), "::" + e, 0).show();
+					Toast.makeText(getBaseContext(), "::" + e, Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
