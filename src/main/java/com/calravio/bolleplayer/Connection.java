@@ -120,7 +120,7 @@ public class Connection {
 		context=parent.getBaseContext();
 		Connection.resultHandler=resultHandler;
 
-		alertButtonText=(String) context.getString(R.string.cancel);
+		alertButtonText=context.getString(R.string.cancel);
 		alertDialog=new Dialog(parent,R.style.ConnectionTheme);
 		alertDialog.setContentView(R.layout.connection);
 		alertDialog.setTitle("Connection");
@@ -164,7 +164,7 @@ public class Connection {
 		alertMessageView=(TextView)alertDialog.findViewById(R.id.connection_message);
 		alertTitleView.setText(context.getString(R.string.connect_the_device));
 		alertMessageView.setText(context.getString(R.string.connect_device_start_printing));
-		final Button cancelButton=(Button)alertDialog.findViewById((R.id.connection_cancel_button));
+		final Button cancelButton=(Button)alertDialog.findViewById(R.id.connection_cancel_button);
 
 		refresh=new Handler();
 		runnable=new Runnable() {
@@ -176,7 +176,7 @@ public class Connection {
 					cancelButton.setVisibility(View.INVISIBLE);
 				} else {
 					cancelButton.setVisibility(View.VISIBLE);
-					cancelButton.setText((String)alertButtonText);
+					cancelButton.setText(alertButtonText);
 				}
 		    	if (tryingWifi) {
 		    		imgConnect.setVisibility(View.GONE);
@@ -382,7 +382,6 @@ public class Connection {
 				}
 
 				try {
-            		long time=System.currentTimeMillis();
             		while ((!isComplete) && (!printComplete)) {
             			try {
 							Socket sock=server.accept();

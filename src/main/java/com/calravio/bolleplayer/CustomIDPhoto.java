@@ -258,8 +258,8 @@ public class CustomIDPhoto extends Activity {
 		try {
 			float width = Float.parseFloat(txtWidth.getText().toString());
 			float height = Float.parseFloat(txtHeight.getText().toString());
-			widthPerPhotoInPixels = (int)((float)pixelConversionToUse * width);
-			heightPerPhotoInPixels = (int)((float)pixelConversionToUse * height);
+			widthPerPhotoInPixels = (int)(pixelConversionToUse * width);
+			heightPerPhotoInPixels = (int)(pixelConversionToUse * height);
 			calculateNumPhotos();
 			txtNumPhotos.setText(photosPerRowToUse+" x "+numRowsToUse+" photos");
 			showPreviewBitmap();

@@ -1094,7 +1094,7 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 			if (i == 0) {
 				txtbtnTimer[i].setText(getString(R.string.mgstr_None));
 			} else {
-				txtbtnTimer[i].setText((long)MG_MUSICTIMER_VALUES[i]
+				txtbtnTimer[i].setText(MG_MUSICTIMER_VALUES[i]
 				  + " " + getString(R.string.mgstr_MusicPlayer_Mins));
 			}
 			txtbtnTimer[i].setTextColor(Color.WHITE);
@@ -1112,9 +1112,6 @@ public class MGMusicPlayer extends Activity implements View.OnClickListener, Vie
 			}
 		}
 
-		TextView[] txtbtnPop1 = new TextView[8];
-		
-		txtbtnPop1[1] = new TextView(getBaseContext());
 		setPopup_Timers_Values(MGValue.musicplayer_options[MG_IMGBUTTON_POP1_TIMER]);
 	}
 

@@ -76,17 +76,17 @@ public class TemplateSet extends DefaultHandler {
 				this.currentLayer.height = Integer.parseInt(temp.trim());
 			} else if (localName.equalsIgnoreCase("LayerTopLeftX")) {
 				this.currentLayer.topLeft.x = Integer.parseInt(temp.trim());
-				(this.currentLayer.bottomLeft.x) = this.currentLayer.topLeft.x;
-				(this.currentLayer.topRight.x) = this.currentLayer.topLeft.x
+				this.currentLayer.bottomLeft.x = this.currentLayer.topLeft.x;
+				this.currentLayer.topRight.x = this.currentLayer.topLeft.x
 						+ this.currentLayer.width;
-				(this.currentLayer.bottomRight.x) = this.currentLayer.topLeft.x
+				this.currentLayer.bottomRight.x = this.currentLayer.topLeft.x
 						+ this.currentLayer.width;
 			} else if (localName.equalsIgnoreCase("LayerTopLeftY")) {
 				this.currentLayer.topLeft.y = Integer.parseInt(temp.trim());
-				(this.currentLayer.topRight.y) = this.currentLayer.topLeft.y;
-				(this.currentLayer.bottomLeft.y) = this.currentLayer.topLeft.y
+				this.currentLayer.topRight.y = this.currentLayer.topLeft.y;
+				this.currentLayer.bottomLeft.y = this.currentLayer.topLeft.y
 						+ this.currentLayer.height;
-				(this.currentLayer.bottomRight.y) = this.currentLayer.topLeft.y
+				this.currentLayer.bottomRight.y = this.currentLayer.topLeft.y
 						+ this.currentLayer.height;
 			} else if (localName.equalsIgnoreCase("LayerTopRightX")) {
 				this.currentLayer.topRight.x = Integer.parseInt(temp.trim());

@@ -120,12 +120,8 @@ public class ImageCollection {
 			return;
 		}
 
-		int temp = THUMB_SIZE;// 75;
-		int Xfactor = temp;
-		int Yfactor = temp;
-
-		int newWidth = Xfactor;
-		int newHeight = Yfactor;
+		int newWidth = THUMB_SIZE;
+		int newHeight = THUMB_SIZE;
 
 		Matrix o = new Matrix();
 		o.reset();

@@ -123,7 +123,7 @@ public class ImageSelector extends Activity {
         bucketNameTextView = (TextView)findViewById(R.id.txtBucketName);
         imageSelectionModeButton = (ImageButton)findViewById(R.id.btnImageSelectionMode);
         imageSelectionOKButton = (Button)findViewById(R.id.btnImageSelectionOK);
-        bucketImages = (View)findViewById(R.id.bucketImages);
+        bucketImages = findViewById(R.id.bucketImages);
         selectedCountTextView = (TextView)findViewById(R.id.txtSelectedCount);
         
         imageSelectedCount = 0;
@@ -291,7 +291,7 @@ public class ImageSelector extends Activity {
 		
 		printImage(SharedData.imagesToPrint.get(tempCurrentPrintIndex));
 
-		conn.startConnection((Activity)this, handler);
+		conn.startConnection(this, handler);
     }
     
     void printImage(String path) {
