@@ -192,11 +192,11 @@ public class Connection {
 				    printerList.setAdapter(adapter);
 				    printerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				        @Override
-				        public void onItemClick(AdapterView<?> arg0,View arg1,int arg2, long arg3)
+				        public void onItemClick(AdapterView<?> parent,View view,int position, long id)
 				        {
 				        	Log.v("bolle","Selected printer");
 				        	try {
-								printerAddress=wifiHandler.printerAddressList.get(arg2);
+								printerAddress=wifiHandler.printerAddressList.get(position);
 					        	startClient();
 							} catch (Exception e) {
 								startedWifi=false;

@@ -101,23 +101,23 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
  		originalUri=null;
  		boolean allOK=false;
  		if (getIntent()!=null){
-	 		final Intent getIntent=getIntent();
-	 		if (getIntent.getExtras()!=null && getIntent.getExtras().containsKey(Intent.EXTRA_STREAM)){
-	 			originalUri=(Uri)getIntent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+	 		final Intent intent=getIntent();
+	 		if (intent.getExtras()!=null && intent.getExtras().containsKey(Intent.EXTRA_STREAM)){
+	 			originalUri=(Uri)intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 	 			mode=2; //External app
 	 			allOK=true;
 	 		}
-	 		else if (getIntent.getData()!=null){
-	 			originalUri=getIntent.getData();
+	 		else if (intent.getData()!=null){
+	 			originalUri=intent.getData();
 	 			mode=2; //External app
 	 			allOK=true;
 	 		}
-	 		else if (getIntent.getStringExtra("URI")!=null){
-	 			originalUri=Uri.parse(getIntent.getStringExtra("URI"));
+	 		else if (intent.getStringExtra("URI")!=null){
+	 			originalUri=Uri.parse(intent.getStringExtra("URI"));
 	 			mode=0;
 	 			allOK=true;
 	 		}
-	 		else if (getIntent.getBooleanExtra("CreatePhoto", false)){
+	 		else if (intent.getBooleanExtra("CreatePhoto", false)){
    			String tempCoverFilename = getApplicationContext().getFilesDir().getAbsolutePath()+"/"+SharedData.defaultTemplateName;
   			originalUri=Uri.fromFile(new File(tempCoverFilename));
 	 			mode=1;
@@ -349,7 +349,7 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 				
 	}
 	private void setupPartitionButtons(final View layout){
-		View.OnClickListener copyListener = new View.OnClickListener() {
+		View.OnClickListener partitionListener = new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				if (v.getId()==R.id.partition_1up){
@@ -380,9 +380,9 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
 		b1 = (Button) layout.findViewById(R.id.partition_1up);
 		b2 = (Button) layout.findViewById(R.id.partition_4up);
 		b3 = (Button) layout.findViewById(R.id.partition_10up);
-		b1.setOnClickListener(copyListener);
-		b2.setOnClickListener(copyListener);
-		b3.setOnClickListener(copyListener);				
+		b1.setOnClickListener(partitionListener);
+		b2.setOnClickListener(partitionListener);
+		b3.setOnClickListener(partitionListener);				
 	}
 	private void showPopup(int option){
 
@@ -401,8 +401,8 @@ public class Preview extends Activity  implements OnClickListener, OnTouchListen
    pw= new PopupWindow(layout,width,height,true);
 
 
-   Button button1 = (Button)layout.findViewById(R.id.close_button);
-   button1.setOnClickListener(new OnClickListener(){
+   Button closeButton = (Button)layout.findViewById(R.id.close_button);
+   closeButton.setOnClickListener(new OnClickListener(){
        public void onClick(View vv) {
     	   pw.dismiss();
        }

@@ -44,10 +44,10 @@ class BucketImagesAdapter extends ArrayAdapter<Image> {
 			row = inflater.inflate(R.layout.image_grid_item, parent, false);
 		}
 
-		Image bucket = getItem(position);
+		Image img = getItem(position);
 
 		ImageView image = (ImageView) row.findViewById(R.id.image_grid_thumb);
-		image.setImageBitmap(bucket.thumb);
+		image.setImageBitmap(img.thumb);
 
 		ImageView overlay = (ImageView) row.findViewById(R.id.image_grid_ovelay);
 		// selection mode 0 shows no selection overlay

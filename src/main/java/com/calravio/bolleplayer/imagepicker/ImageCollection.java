@@ -32,14 +32,14 @@ public class ImageCollection {
 
 	public ImageBucket findBucket(String _id, String _name) {
 
-		for (ImageBucket temp : buckets)
-			if (temp.id.compareTo(_id) == 0)
-				return temp;
+		for (ImageBucket bucket : buckets)
+			if (bucket.id.compareTo(_id) == 0)
+				return bucket;
 
-		ImageBucket temp = new ImageBucket(_id, _name);
-		buckets.add(temp);
+		ImageBucket bucket = new ImageBucket(_id, _name);
+		buckets.add(bucket);
 
-		return temp;
+		return bucket;
 	}
 
 	public void loadData() {
@@ -70,16 +70,16 @@ public class ImageCollection {
 			for (int i = 0; i < count; i++) {
 				c.moveToPosition(i);
 
-				Image temp = new Image();
-				temp.id = c.getString(idColumn);
-				temp.path = c.getString(pathColumn);
-				temp.size = c.getLong(sizeColumn);
-				temp.bucketID = c.getString(bucketIDColumn);
-				temp.bucketName = c.getString(bucketNameColumn);
+				Image image = new Image();
+				image.id = c.getString(idColumn);
+				image.path = c.getString(pathColumn);
+				image.size = c.getLong(sizeColumn);
+				image.bucketID = c.getString(bucketIDColumn);
+				image.bucketName = c.getString(bucketNameColumn);
 
-				ImageBucket temp2 = findBucket(temp.bucketID, temp.bucketName);
+				ImageBucket bucket = findBucket(image.bucketID, image.bucketName);
 
-				temp2.addImage(temp);
+				bucket.addImage(image);
 			}
 
 			c.close();
