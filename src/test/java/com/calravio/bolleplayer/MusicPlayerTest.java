@@ -2,12 +2,15 @@ package com.calravio.bolleplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -125,6 +129,35 @@ public class MusicPlayerTest {
 
 	int volume() {
 		return ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+
+	/** the colour at the middle of what a view draws; see-through is 0 */
+	static int look(View view) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
+	@Test
+	public void keysShowTheirStatesApart() {
+		play(0);
+		View key = player.findViewById(R.id.btnPlayStop);
+		int stop = look(key);
+		click(R.id.btnPlayStop);
+		assertFalse(playing());
+		int play = look(key);
+		option(R.id.mgImg_PopupRepeat);
+		View repeat = popup().findViewById(R.id.mgImg_PopupRepeat);
+		idle(0);
+		int all = look(repeat);
+		repeat.performClick();
+		int one = look(repeat);
+		repeat.performClick();
+		Set<Integer> repeats = new HashSet<Integer>(Arrays.asList(all, one, look(repeat)));
+		assertEquals(3, repeats.size());
+		assertFalse(repeats.contains(0));
+		assertNotEquals(stop, play);
+		assertTrue(stop != 0 && play != 0);
 	}
 
 	@Test
